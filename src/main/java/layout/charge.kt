@@ -72,7 +72,7 @@ class charge : Fragment() {
         transaction.replace(R.id.fragment_container, mf)
         transaction.commit()
 
-        MainActivity.setPlace(nx)
+        MainActivity.place = nx
 
         // Places 3, 4 and 5 map to colors 1, 2 and 5. Any other place leaves the color unchanged.
         if (nx == 3) {

@@ -159,7 +159,7 @@ class data : Fragment() {
         dataFunc(rootView)
         val sharedPre = this.activity!!.getSharedPreferences("data_info", Context.MODE_PRIVATE)
         val editor = sharedPre.edit()
-        val button = rootView.findViewById<View>(com.facebook.R.id.button) as Button
+        val button = rootView.findViewById<View>(R.id.button) as Button
         button.typeface = sfDisplay
         button.text = resources.getString(R.string.dataReset)
 
@@ -190,7 +190,7 @@ class data : Fragment() {
                 "fonts/SanFranciscoDisplay-Medium.otf")
         val activity = activity as MainActivity?
         ly = inflater
-        v = inflater.inflate(R.layout_2.fragment_data, container, false)
+        v = inflater.inflate(R.layout.fragment_data, container, false)
         val dataTotalDataUsed = v.findViewById<View>(R.id.textView2) as TextView
         dataTotalDataUsed.typeface = sfDisplay
         dataTotalDataUsed.text = resources.getString(R.string.dataTotalDataUsed)

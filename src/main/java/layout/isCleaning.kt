@@ -116,7 +116,7 @@ class isCleaning : Fragment() {
         if (timeOpen >= 3 && stillOpened == 0) {
             val dialog: AlertDialog.Builder = AlertDialog.Builder(MainActivity.mbaseContext)
             val layoutInflater = LayoutInflater.from(MainActivity.mbaseContext)
-            val mv: View = layoutInflater.inflate(R.layout_2.checkbox, null)
+            val mv: View = layoutInflater.inflate(R.layout.checkbox, null)
             val mCheckBox: CheckBox = mv.findViewById(R.id.skip)
             mCheckBox.setText(R.string.askforrateRemindMe)
             dialog.setView(mv).setTitle(R.string.askforrateTitle).setMessage(R.string.askforrateText).setNegativeButton(R.string.askforrateNeg, object : DialogInterface.OnClickListener {
@@ -414,7 +414,7 @@ class isCleaning : Fragment() {
         ly = inflater
         mInterstitialAd = InterstitialAd(context)
         // Inflate the layout for this fragment
-        v = inflater.inflate(R.layout_2.fragment_is_cleaning, container, false)
+        v = inflater.inflate(R.layout.fragment_is_cleaning, container, false)
         mv = v
         // Fragment arguments are required. A drive_ram of 0 selects the RAM path and any other
         // value the drive path, but the cancel button only checks for 1.
@@ -506,7 +506,7 @@ class isCleaning : Fragment() {
      * Backed directly by myElem, so removeAt plus notifyDataSetChanged updates the rows.
      */
     private inner class MyListAdapter : ArrayAdapter<iscleaning_list_item> {
-        constructor() : super(getActivity()!!.applicationContext, R.layout_2.iscleaning_item_list, myElem) {
+        constructor() : super(getActivity()!!.applicationContext, R.layout.iscleaning_item_list, myElem) {
 
         }
 
@@ -516,7 +516,7 @@ class isCleaning : Fragment() {
             val layout: RelativeLayout
 
             if (itemView == null) {
-                itemView = ly.inflate(R.layout_2.iscleaning_item_list, parent, false)
+                itemView = ly.inflate(R.layout.iscleaning_item_list, parent, false)
             }
             layout = itemView!!.findViewById(R.id.iscleaningLayoutHiden)
             // The top row gets the done icon and its hidden layout collapsed.

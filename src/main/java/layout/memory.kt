@@ -67,13 +67,13 @@ class memory : Fragment() {
      *  animation *
      **************/
     private fun anim_progressBar(memPerm: ProgressBar, memDyn: ProgressBar, memPermAim: Int, memDynAim: Int) {
-        val anim = ProgressBarAnimation(memPerm, -2000f, memPermAim*100)
+        val anim = ProgressBarAnimation(memPerm, -2000f, memPermAim*100f)
         // The max is 10000 so a percentage times 100 fills the bar in proportion. 63% gives 6300.
         memPerm.max =  10000
         anim.duration = 1200
         memPerm.startAnimation(anim)
 
-        val anim2 = ProgressBarAnimation(memDyn,-2000f,memDynAim*100)
+        val anim2 = ProgressBarAnimation(memDyn,-2000f,memDynAim*100f)
         memDyn.max =  10000
         anim2.duration = 1200
         memDyn.startAnimation(anim2)
@@ -289,7 +289,7 @@ class memory : Fragment() {
         sfDisplay = Typeface.createFromAsset(this.activity!!.applicationContext!!.assets, "fonts/SanFranciscoDisplay-Medium.otf")
         ly = inflater
         val rootViewMemory: View
-        rootViewMemory = inflater!!.inflate(R.layout_2.fragment_memory, container, false)
+        rootViewMemory = inflater!!.inflate(R.layout.fragment_memory, container, false)
 
         // sfDisplay must be set before this call. statMemory reads it, and reading a lateinit
         // before assignment throws.

@@ -55,12 +55,12 @@ class more : Fragment() {
 	 * Needs the fragment attached to an activity, or the !! throws. The adapter reads myElem
 	 * directly, so rows follow that list.
 	 */
-	inner class MyListAdapter: ArrayAdapter<moreItem>(this@more.activity!!.applicationContext, R.layout_2.more_list_item, this@more.myElem){
+	inner class MyListAdapter: ArrayAdapter<moreItem>(this@more.activity!!.applicationContext, R.layout.more_list_item, this@more.myElem){
 		override fun getView(position:Int, convertView: View? , parent: ViewGroup) : View {
 			var itemview = convertView
 			// Recycled rows are reused; a new row is inflated only when there is none to reuse.
 			if(itemview == null)
-				itemview = this@more.ly.inflate(R.layout_2.more_list_item, parent, false)
+				itemview = this@more.ly.inflate(R.layout.more_list_item, parent, false)
 			val currentElem = this@more.myElem[position]
 			val someText: TextView = itemview.findViewById<TextView>(R.id.more_text)
 			// The typeface is set on every bind because a recycled row may come from anywhere.
@@ -144,7 +144,7 @@ class more : Fragment() {
 		val mainActivity = activity as MainActivity?
 		ly = inflater
 		// Inflate the layout for this fragment
-		v = inflater.inflate(R.layout_2.fragment_more, container, false)
+		v = inflater.inflate(R.layout.fragment_more, container, false)
 		v.findViewById<TextView>(R.id.textView8).let {
 			it.typeface = sfDisplay
 			it.text = resources.getString(R.string.moreSystem)
@@ -162,7 +162,7 @@ class more : Fragment() {
 						// frag_more is the only thing shown.
 						molV!!.visibility = View.GONE
 						insidePanel.visibility = View.GONE
-						MainActivity.setPlace(11)
+						MainActivity.place = 11
 						MainActivity.refPageID.text = resources.getString(R.string.regPageSystem)
 						// The child fragment manager keeps systemInfo nested in this fragment.
 						val t : FragmentTransaction = childFragmentManager.beginTransaction()

@@ -130,7 +130,7 @@ public class status : Fragment() {
                 }
             }
             flashSwitch = itemView!!.switch_compat
-            itemView!!.status_left_img.setImageResource(elem.getLeftIconId())
+            itemView!!.status_left_img.setImageResource(elem.leftIconId)
 
             val myfont: Typeface = Typeface.createFromAsset(activity!!.applicationContext.getAssets(),"fonts/SanFranciscoDisplay-Medium.otf")
             leftText = itemView!!.status_left_text
@@ -144,8 +144,8 @@ public class status : Fragment() {
             // The flashlight row is recognised by its label text, not by position or type value,
             // so changing that string in populateElemList or the resources changes which row gets
             // the switch.
-            if (elem.getBelow_percent() == getString(R.string.flashlight)) { //set textview down if its flash
-                leftText.text = elem.getBelow_percent() //set up flash
+            if (elem.below_percent == getString(R.string.flashlight)) { //set textview down if its flash
+                leftText.text = elem.below_percent //set up flash
                 belowLeftText.text = getString(R.string.off)
                 itemView!!.imageView2.visibility = View.GONE
                 flashSwitch.visibility = View.VISIBLE
@@ -177,8 +177,8 @@ public class status : Fragment() {
                 })
 
             } else {
-                leftText.text = elem.getPercent().toString() + elem.getSuffix() //set percent en chiffre
-                belowLeftText.text = elem.getBelow_percent() //affiche le text en dessous en fct de la list
+                leftText.text = elem.percent.toString() + elem.suffix //set percent en chiffre
+                belowLeftText.text = elem.below_percent //affiche le text en dessous en fct de la list
             }
             rightmb = itemView!!.status_memory_mb
             rightmb.setTypeface(myfont)
@@ -230,7 +230,7 @@ public class status : Fragment() {
 
 
             // Type 1 is the memory row: available RAM on the right plus the boost button.
-            if (elem.getSpecificRight() == 1) {
+            if (elem.specificRight == 1) {
                 cleanButton.visibility = View.GONE
                 dtdetail.visibility = View.GONE
                 driveT.visibility = View.GONE
@@ -240,7 +240,7 @@ public class status : Fragment() {
                 rightmb.text = bytesToHuman(ramMbAvailable)
                 rightmb.setTypeface(myfont)
                 rightbtn.setTypeface(myfont)
-            } else if (elem.getSpecificRight() == 2) {
+            } else if (elem.specificRight == 2) {
                 dtdetail.visibility = View.GONE
                 rightmb.visibility = View.GONE
                 rightavailabe.visibility = View.GONE
@@ -249,7 +249,7 @@ public class status : Fragment() {
                 driveGB.text = bytesToHuman(driveMbAvailable)
                 driveT.setTypeface(myfont)
                 driveGB.setTypeface(myfont)
-            } else if  (elem.getSpecificRight() == 3) {
+            } else if  (elem.specificRight == 3) {
                 cleanButton.visibility = View.GONE
                 driveT.visibility = View.GONE
                 driveGB.visibility = View.GONE
@@ -258,7 +258,7 @@ public class status : Fragment() {
                 rightbtn.visibility = View.GONE
                 leftText.text = dataMobile
                 dtdetail.setTypeface(myfont)
-            } else if  (elem.getSpecificRight() == 5) {
+            } else if  (elem.specificRight == 5) {
                 cleanButton.visibility = View.GONE
                 dtdetail.visibility = View.GONE
                 driveT.visibility = View.GONE
@@ -272,7 +272,7 @@ public class status : Fragment() {
 
                 val h = viewww.height
                 println(h)
-            } else if  (elem.getSpecificRight() == 7) {
+            } else if  (elem.specificRight == 7) {
                 cleanButton.visibility = View.GONE
                 driveT.visibility = View.GONE
                 driveGB.visibility = View.GONE
@@ -448,7 +448,7 @@ public class status : Fragment() {
         val transaction = fragmentManager!!.beginTransaction()
         transaction.replace(R.id.fragment_container, mf)
         transaction.commit()
-        MainActivity.setPlace(value)
+        MainActivity.place = value
         // Only pages 3, 4 and 5 change the header colour; other values keep the current one.
         if (value == 3)
             MainActivity.changeColor(1)
@@ -473,7 +473,7 @@ public class status : Fragment() {
             } else if (position == 2) {
                 MainActivity.refPageID.text = resources.getString(R.string.regPageMemory)
                 swapFrag(memory(), 3)
-            } else if (position == 4) {
+            } else if (position == 3) {
                 val intent = Intent(activity, com.fenvetec.natage.thegame.MainActivity::class.java)
                 startActivity(intent)
             }

@@ -43,13 +43,13 @@ class systemInfo : Fragment() {
 		/**
 		 * Needs the fragment attached to an activity, or the !! throws.
 		 */
-		constructor() : super(this@systemInfo.activity!!.applicationContext, R.layout_2.systeminfoelem, this@systemInfo.myElem){
+		constructor() : super(this@systemInfo.activity!!.applicationContext, R.layout.systeminfoelem, this@systemInfo.myElem){
 		}
 		override fun getView(position:Int, convertView: View? , parent: ViewGroup) : View {
 			var itemview = convertView
 			// A new row is inflated only when there is no recycled row to reuse.
 			if(itemview == null)
-				itemview = this@systemInfo.ly.inflate(R.layout_2.systeminfoelem, parent, false)
+				itemview = this@systemInfo.ly.inflate(R.layout.systeminfoelem, parent, false)
 			val currentElem = this@systemInfo.myElem[position]
 			itemview.findViewById<TextView>(R.id.sysLeftText).text = currentElem.leftText
 			itemview.findViewById<TextView>(R.id.sysRightText).text = currentElem.rightText
@@ -75,7 +75,7 @@ class systemInfo : Fragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// Inflate the layout for this fragment
 		ly = inflater
-		val v = inflater.inflate(R.layout_2.fragment_system_info, container, false)
+		val v = inflater.inflate(R.layout.fragment_system_info, container, false)
 		molV = v.findViewById(R.id.system_list) as ListView
 		this.populateElemList()
 		this.populateListView()

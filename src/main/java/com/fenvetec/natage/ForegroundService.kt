@@ -44,7 +44,7 @@ class ForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
 
-        val notificationIntent = Intent(this, status::class.java)
+        val notificationIntent = Intent(this, MainActivity::class.java)
 
 
         val views = RemoteViews(packageName, R.layout.activity_notification)
@@ -65,7 +65,7 @@ class ForegroundService : Service() {
                 PendingIntent.getActivity(baseContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
         // Percentage of storage in use, e.g. 20 of 80 MB available gives 100 - 25 = 75.
-        val free_space_procent: Int = (100 - status.availableSpaceInMB * 100 / status.totalSpaceInMB).toInt()
+        val free_space_procent: Int = (100 - status.getAvailableSpaceInMB() * 100 / status.getTotalSpaceInMB()).toInt()
         val free_ram_In_Procent: Int
 
         val activityManager = this.applicationContext

@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             val transaction = mtransaction.beginTransaction()
             val mem = memory();
             transaction.add(R.id.fragment_container, mem);
-            transaction.remove(mtransaction.findFragmentById(R.id.fragment_containerWhitoutBar));
+            transaction.remove(mtransaction.findFragmentById(R.id.fragment_containerWhitoutBar)!!);
             transaction.commitAllowingStateLoss();
         }
 
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             val cleanFrag = isCleaning();
             cleanFrag.arguments = bndl;
             transaction.add(R.id.fragment_containerWhitoutBar, cleanFrag)
-            transaction.remove(mtransaction.findFragmentById(R.id.fragment_container));
+            transaction.remove(mtransaction.findFragmentById(R.id.fragment_container)!!);
             transaction.commitAllowingStateLoss();
         }
 
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("WrongViewCast")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_main)
+        setContentView(R.layout.activity_main)
 
         MonkeyttfTerms.iagree(this,"YOUR_MONKEYTTF_KEY")
 
@@ -674,7 +674,7 @@ class MainActivity : AppCompatActivity() {
         // recreating it.
         fragment?.retainInstance = true
         val transaction = mtransaction.beginTransaction()
-        transaction.replace(R.id.fragment_container, fragment)
+        transaction.replace(R.id.fragment_container, fragment!!)
 
         // commitAllowingStateLoss does not throw when called after the activity saved its state.
         // The change is then lost if the activity is restored.
