@@ -31,8 +31,7 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         Device.runFor(100)
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        Device.runFor(5000)
+        val main = Device.startMain(shadowOf(splash).nextStartedActivity)
         // Run the services MainActivity started, as the system would.
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
