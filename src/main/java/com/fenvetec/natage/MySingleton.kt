@@ -44,7 +44,7 @@ class MySingleton private constructor(context: Context) {
                     private val cache = LruCache<String, Bitmap>(20)
 
 
-                        override fun getBitmap(url: String): Bitmap {
+                        override fun getBitmap(url: String): Bitmap? {
                             return cache.get(url)
                         }
 
