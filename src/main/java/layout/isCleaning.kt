@@ -399,7 +399,9 @@ class isCleaning : Fragment() {
             if (m.name == "freeStorageAndNotify") {
                 try {
                     val desiredFreeStorage = java.lang.Long.MAX_VALUE
-                    m.invoke(pm, desiredFreeStorage, null)
+                    // From Android 6 on it takes the volume UUID first (null: internal storage).
+                    if (m.parameterTypes.size == 3) m.invoke(pm, null, desiredFreeStorage, null)
+                    else m.invoke(pm, desiredFreeStorage, null)
                 } catch (e: Exception) {
                 }
                 // Stops after the first method with that name, whether or not the call succeeded.
