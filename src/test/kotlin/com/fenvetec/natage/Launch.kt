@@ -32,10 +32,11 @@ class Launch {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         Device.runFor(100)
         val main = Device.startMain(shadowOf(splash).nextStartedActivity)
-        // Run the services MainActivity started, as the system would.
+        // Run the services MainActivity started, as the system would; other packages' (the Facebook SDK's) are left alone.
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val service = Class.forName(intent.component!!.className)
+            val component = intent.component?.takeIf { it.packageName == app.packageName } ?: continue
+            val service = Class.forName(component.className)
             Robolectric.buildService(service as Class<android.app.Service>, intent).create().startCommand(0, 1)
         }
         Device.runFor(1000)
