@@ -8,10 +8,8 @@ import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTrafficStats
 import java.util.Calendar
 
@@ -59,9 +57,7 @@ class DataTest {
 
     // BatteryService as the system starts it from MainActivity's startService.
     private fun startBatteryService() {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-                .first { it.component?.className == BatteryService::class.java.name }
-        Robolectric.buildService(BatteryService::class.java, intent).create().startCommand(0, 1)
+        Device.startService(BatteryService::class.java)
         Device.runFor(0)
     }
 

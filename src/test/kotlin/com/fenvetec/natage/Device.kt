@@ -1,6 +1,7 @@
 package com.fenvetec.natage
 
 import android.app.ActivityManager
+import android.app.Service
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Environment
@@ -40,6 +41,13 @@ object Device {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         runFor(5000)
         return main
+    }
+
+    /** Runs a service of the app as the system does once MainActivity has started it; other started services are passed over. */
+    fun <T : Service> startService(service: Class<T>): T {
+        val intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+                .first { it.component?.className == service.name }
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get()
     }
 
     fun runFor(millis: Long) {

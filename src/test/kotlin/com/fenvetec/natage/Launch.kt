@@ -32,13 +32,9 @@ class Launch {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         Device.runFor(100)
         val main = Device.startMain(shadowOf(splash).nextStartedActivity)
-        // Run the services MainActivity started, as the system would; other packages' (the Facebook SDK's) are left alone.
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val component = intent.component?.takeIf { it.packageName == app.packageName } ?: continue
-            val service = Class.forName(component.className)
-            Robolectric.buildService(service as Class<android.app.Service>, intent).create().startCommand(0, 1)
-        }
+        // Run the app's services MainActivity started, in its order; other packages' (the Facebook SDK's) are left alone.
+        Device.startService(ForegroundService::class.java)
+        Device.startService(BatteryService::class.java)
         Device.runFor(1000)
         println("== Status page ==")
         println("battery: " + text(main.findViewById(R.id.status_big_percent)) + "%, " + text(main.findViewById(R.id.status_remaining)))

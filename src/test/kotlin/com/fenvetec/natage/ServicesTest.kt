@@ -51,9 +51,7 @@ class ServicesTest {
         // 31.5 C; RAM 1 of 4 GB free -> 75% used; storage 8 of 64 GB free -> 88% used.
         Device.setUp(temperature = 315, availRam = Device.GB, freeBlocks = 2097152)
         Device.startMain()
-        val start = generateSequence { shadowOf(app).nextStartedService }
-                .first { it.component?.className == ForegroundService::class.java.name }
-        val service = Robolectric.buildService(ForegroundService::class.java, start).create().startCommand(0, 1).get()
+        val service = Device.startService(ForegroundService::class.java)
         val n = shadowOf(service).lastForegroundNotification
         assertTrue(n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
         val v = n.contentView.apply(app, FrameLayout(app))
