@@ -27,6 +27,7 @@ class charge : Fragment() {
     internal lateinit var charge_healIMG: ImageView
     internal lateinit var charge_numberHeal: TextView
     internal lateinit var charge_below: TextView
+    private var br: BroadcastReceiver? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -37,15 +38,14 @@ class charge : Fragment() {
 
 
     private fun stateBattery() {
-        val br = object : BroadcastReceiver() {
+        br = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
 
                 val status: Int = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                 // A full battery counts as charging, so a full phone shows the charging text.
                 val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
 
-                // Resources can only be read while attached. The receiver can still fire after
-                // this fragment is detached.
+                // Resources can only be read while attached.
                 if (isAdded) {
                     if (isCharging) {
                         charge_below.setText(resources.getString(R.string.chargeOnCharge))
@@ -65,6 +65,12 @@ class charge : Fragment() {
 
     }
 
+
+    // Each view registers its own receiver, so it is unregistered with the view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity!!.applicationContext.unregisterReceiver(br)
+    }
 
     private fun swapFrag(mf: Fragment, nx: Int) {
         val fragmentManager = fragmentManager

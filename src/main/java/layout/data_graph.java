@@ -63,11 +63,11 @@ public class data_graph extends Fragment {
             val = 0;
             // i counts down while val counts up, so value[5] holds the current hour and value[0]
             // five hours earlier. At 2h the keys read are hours 2, 1, 0, 23, 22, 21. Missing keys
-            // read as 0.
+            // read as 0. Entries go in at the front, so the chart gets x indexes in ascending order.
             for (int i = 5; i >= 0; i--) {
                 horaSal = (hora - val);
                 value[i] = dataActualSet.getFloat("hoursSharedMobile" + goodFormatHour(horaSal), 0);
-                entries2.add(new Entry(value[i], i));
+                entries2.add(0, new Entry(value[i], i));
                 if(value[i] !=0 ) {
                     sitiene = true;
                 }
@@ -89,7 +89,7 @@ public class data_graph extends Fragment {
             for (int i = 5; i >= 0; i--) {
                 horaSal = (hora - val);
                 value2[i] = dataActualSet.getFloat("hourSharedWifi" + goodFormatHour(horaSal), 0);
-                entries.add(new Entry(value2[i], i));
+                entries.add(0, new Entry(value2[i], i));
                 if(value2[i] !=0 ) {
                     sitiene = true;
                 }

@@ -521,10 +521,14 @@ class isCleaning : Fragment() {
                 itemView = ly.inflate(R.layout.iscleaning_item_list, parent, false)
             }
             layout = itemView!!.findViewById(R.id.iscleaningLayoutHiden)
-            // The top row gets the done icon and its hidden layout collapsed.
+            // The top row gets the done icon and its hidden layout collapsed; a recycled row
+            // elsewhere gets them back as the layout has them.
             if (position == 0) {
                 itemView.findViewById<ImageView>(R.id.iscleaningallRight).setImageResource(R.mipmap.ico_valideof)
                 layout.visibility = View.GONE
+            } else {
+                itemView.findViewById<ImageView>(R.id.iscleaningallRight).setImageDrawable(null)
+                layout.visibility = View.VISIBLE
             }
             val listItem = myElem[position]
             itemView.findViewById<ImageView>(R.id.iscleaningItemPicture).setImageDrawable(listItem.img)

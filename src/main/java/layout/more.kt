@@ -46,6 +46,7 @@ class more : Fragment() {
      * feedback, 1 is rate, 2 is privacy policy.
      */
     private fun populateElemList (){
+		this.myElem.clear()
 		this.myElem.add(moreItem(this.resources.getString(R.string.moreFeedback)))
 		this.myElem.add(moreItem(this.resources.getString(R.string.moreRateus)))
 		this.myElem.add(moreItem(this.resources.getString(R.string.privacy_policy)))
@@ -113,7 +114,12 @@ class more : Fragment() {
 						// The subject carries the device model and Android release so feedback can
 						// be matched to a device.
 						`in`.putExtra(Intent.EXTRA_SUBJECT, Build.MODEL + "/" + Build.VERSION.RELEASE + "/" + "Battery Saver")
-						startActivity(`in`)
+						// Without a mail app there is nothing to open, and the tap does nothing.
+						try {
+							startActivity(`in`)
+						} catch (anfe: android.content.ActivityNotFoundException) {
+							anfe.printStackTrace()
+						}
 					}
 					1 -> {
 						// this for redirect users to rate us the proper way

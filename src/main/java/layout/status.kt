@@ -80,7 +80,8 @@ public class status : Fragment() {
     var camera: Camera? = null
     private val REQUEST_PERMISSIONS_CAMERA: Int = 102
 
-    private fun populateElemList() { myElem.add(statusFirstElem(R.mipmap.ico_memory,  percentRamUsed, resources.getString(R.string.statusListMemoryUsed), "%", 1))
+    private fun populateElemList() { myElem.clear()
+        myElem.add(statusFirstElem(R.mipmap.ico_memory,  percentRamUsed, resources.getString(R.string.statusListMemoryUsed), "%", 1))
         myElem.add(statusFirstElem(R.mipmap.ico_data_status,  0, theDataText, "", 3)) //POUR LES DONNEE MOBILES --------------------------------------!!!---
         myElem.add(statusFirstElem(R.mipmap.ico_hard,  percentHardDriveUsed, resources.getString(R.string.statusListHardDrive), "%", 2))
         myElem.add(statusFirstElem(R.drawable.mgame,  2048, "", "", 10))
@@ -149,11 +150,15 @@ public class status : Fragment() {
                 belowLeftText.text = getString(R.string.off)
                 itemView!!.imageView2.visibility = View.GONE
                 flashSwitch.visibility = View.VISIBLE
+                // turnOnFlash and turnOffFlash write to belowLeftText, which later binds of other
+                // rows overwrite, so each toggle points it back at this row's text.
+                val flashText = belowLeftText
 
                 // Each bind replaces the previous listener on the recycled switch, so only the
                 // current row's handler fires.
                 flashSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                        belowLeftText = flashText
                         if (isChecked == true) { // turn on Flashlight
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(
@@ -508,7 +513,7 @@ public class status : Fragment() {
 
         } else {
             // Before API 23 the torch needs an open Camera in preview; it is kept in camera until
-            // turnOffFlash releases it.
+            // turnOffFlash or onDestroy releases it.
             try {
                 camera = Camera.open()
                 val param = camera?.parameters
@@ -547,7 +552,7 @@ public class status : Fragment() {
             }
 
         } else {
-            // On the legacy path this is the only place the Camera from turnOnFlash is released.
+            // On the legacy path the Camera from turnOnFlash is released here, or in onDestroy.
             val param = camera?.parameters
             param?.flashMode = Camera.Parameters.FLASH_MODE_OFF
             camera?.parameters = param
@@ -556,6 +561,12 @@ public class status : Fragment() {
 
         }
         belowLeftText.text = "Off"// status
+    }
+
+    // Releases a legacy Camera still held for the torch when the page goes away.
+    override fun onDestroy() {
+        super.onDestroy()
+        camera?.release()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -24,6 +24,7 @@ class systemInfo : Fragment() {
 	 * the constant for the first API level, not this device's level.
 	 */
 	private fun populateElemList (){
+		this.myElem.clear()
 		this.myElem.add(systemInfoItem("MODEL: "		, ""+Build.MODEL))
 		this.myElem.add(systemInfoItem("ID: "			, ""+Build.ID))
 		this.myElem.add(systemInfoItem("Manufacture: "	, ""+Build.MANUFACTURER))

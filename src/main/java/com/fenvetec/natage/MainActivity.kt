@@ -242,10 +242,12 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        val form = ConsentForm.Builder(thisMBaseContext, URL("http://app-maker.example/privacy/privacy_policy.html"))
+        lateinit var form: ConsentForm
+        form = ConsentForm.Builder(thisMBaseContext, URL("http://app-maker.example/privacy/privacy_policy.html"))
                 .withListener(object : ConsentFormListener() {
                     override fun onConsentFormLoaded() {
-                        // Consent form loaded successfully.
+                        // Consent form loaded successfully; only a loaded form can be shown.
+                        form.show()
                     }
 
                     override fun onConsentFormOpened() {
@@ -254,7 +256,8 @@ class MainActivity : AppCompatActivity() {
 
                     override fun onConsentFormClosed(
                             consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {
-                        // Consent form was closed.
+                        // Consent form was closed; the user's choice is kept.
+                        consentStatus?.let { ConsentInformation.getInstance(thisMBaseContext).setConsentStatus(it) }
                     }
 
                     override fun onConsentFormError(errorDescription: String?) {
@@ -267,12 +270,10 @@ class MainActivity : AppCompatActivity() {
                 .build()
 
         form.load()
-        form.show()
 
 
         val consentInformation2 = ConsentInformation.getInstance(this)
         consentInformation2.adProviders
-        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED)
 
         canUse = false;
 
@@ -550,7 +551,8 @@ class MainActivity : AppCompatActivity() {
 
                         // The launching intent's action picks the first page. memory_hard and
                         // memory_ram open memory with an "action" argument of "hard" or "ram".
-                        // Anything else, including no action, adds status.
+                        // Anything else, including no action, shows status in place of any page
+                        // restored with the activity.
                         val i = intent
                         if (i.action == "memory_hard") {
                             place = 3
@@ -574,7 +576,7 @@ class MainActivity : AppCompatActivity() {
                             } else {
                                 place = 1;
                                 val transaction = supportFragmentManager.beginTransaction()
-                                transaction.add(R.id.fragment_container, status());
+                                transaction.replace(R.id.fragment_container, status());
                                 transaction.commitAllowingStateLoss();
 
                             }
@@ -613,6 +615,13 @@ class MainActivity : AppCompatActivity() {
         })
 
     }
+    // The battery receivers are registered once the splash has ended.
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::batteryReceiver.isInitialized) unregisterReceiver(batteryReceiver)
+        if (::batteryReceiver2.isInitialized) unregisterReceiver(batteryReceiver2)
+    }
+
     private fun isMyServiceRunning(serviceClass: Class<*>): Boolean {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Matches services by class name. From Android O, getRunningServices reports only this

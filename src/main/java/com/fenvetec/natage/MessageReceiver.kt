@@ -18,7 +18,10 @@ import com.pixplicity.easyprefs.library.Prefs
  * receiver.
  */
 class MessageReceiver : BroadcastReceiver() {
-    var camera: Camera? = null
+    // Each broadcast gets a new receiver, so the legacy camera opened for "on" is kept here for "off".
+    companion object {
+        var camera: Camera? = null
+    }
 
     override fun onReceive(context: Context, intent: Intent) {
         // The preference is flipped only when CAMERA permission is granted, so without it each tap
@@ -37,6 +40,7 @@ class MessageReceiver : BroadcastReceiver() {
 
                     } catch (e: CameraAccessException) {
                         e.printStackTrace()
+                        return
                     }
                 } else {
                     // Before API 23 the torch needs the legacy Camera with FLASH_MODE_TORCH and a
@@ -50,7 +54,7 @@ class MessageReceiver : BroadcastReceiver() {
                     } catch (ex: Exception) {
 
                         // On failure the camera is released and opened once more; a second failure
-                        // is only logged.
+                        // leaves the "flash" preference off.
                         try {
                             camera?.stopPreview()
                             camera?.release()
@@ -64,6 +68,7 @@ class MessageReceiver : BroadcastReceiver() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                             Log.d("Error", e.toString())
+                            return
                         }
 
                     }

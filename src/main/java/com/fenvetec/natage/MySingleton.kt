@@ -34,7 +34,7 @@ class MySingleton private constructor(context: Context) {
     //Image loading
     init {
         // mCtx must be set first, because the requestQueue getter reads it.
-        mCtx = context
+        mCtx = context.applicationContext
         // Reading the getter here builds the queue before ImageLoader receives it.
         mRequestQueue = requestQueue
         imageLoader = ImageLoader(mRequestQueue,

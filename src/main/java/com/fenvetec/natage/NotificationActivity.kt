@@ -27,6 +27,7 @@ class NotificationActivity : AppCompatActivity() {
                 process.waitFor()
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val line = reader.readLine()
+                process.destroy()
                 val temp = line.toFloat()
                 return temp / 1000.0f
             } catch (e: Exception) {

@@ -36,6 +36,7 @@ class SplashActivity:AppCompatActivity() {
             override fun onAdFailedToLoad( errorCode:Int) {
                 val ui= Intent(this@SplashActivity.getApplicationContext(), MainActivity::class.java)
                 startActivity(ui);
+                finish()
             }
 
             override fun onAdOpened() {
@@ -49,6 +50,7 @@ class SplashActivity:AppCompatActivity() {
             override fun onAdClosed() {
                 val ui= Intent(this@SplashActivity.getApplicationContext(), MainActivity::class.java)
                 startActivity(ui);
+                finish()
             }
 
         })

@@ -151,6 +151,6 @@ class DataTest {
         val graph = main.findViewById<ViewGroup>(R.id.activity_main_data_graph)
         val chart = (0 until graph.childCount).map { graph.getChildAt(it) }.filterIsInstance<LineChart>().single()
         return chart.data!!.dataSets.map { set -> set.entries.sortedBy { it.xIndex }.map { it.value / mb } }
-                .also { assertEquals(List(2) { (0..5).toList() }, chart.data!!.dataSets.map { s -> s.entries.map { it.xIndex }.sorted() }) }
+                .also { assertEquals(List(2) { (0..5).toList() }, chart.data!!.dataSets.map { s -> s.entries.map { it.xIndex } }) }
     }
 }

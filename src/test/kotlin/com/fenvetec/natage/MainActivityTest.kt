@@ -162,6 +162,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun rotationRestoresPagesWithoutDoubling() {
+        Device.setUp()
+        opened(1)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Device.runFor(5000)
+        c.get().findViewById<View>(R.id.ebut).performClick()
+        Device.runFor(100)
+        val kept = page(c.get()) as more
+        c.recreate()
+        // The more page is kept across the rotation and its view made again, without doubled rows.
+        assertEquals(3, kept.molV!!.adapter.count)
+        Device.runFor(5000)
+        assertEquals(listOf(status::class.java), c.get().supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }.map { it.javaClass })
+    }
+
+    @Test
     fun remainingTimeAppliesHeatPenaltyTruncatesAndPadsMinutes() {
         opened(1)
         // level %, tenths of a degree, expected text

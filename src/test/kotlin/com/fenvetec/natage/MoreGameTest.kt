@@ -79,6 +79,9 @@ class MoreGameTest {
         val rate = clickRow(main, 1)
         assertEquals(Intent.ACTION_VIEW, rate.action)
         assertEquals("market://details?id=com.fenvetec.natage", rate.dataString)
+        // No mail app: the feedback tap opens nothing and does not crash.
+        main.findViewById<ListView>(R.id.more_list).performItemClick(null, 0, 0)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -95,6 +95,8 @@ class StatusChargeTest {
         val cameras = m.getSystemService(CameraManager::class.java)
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         for (on in listOf(false, true, false, true)) {
+            // Another row bound since must not take the flashlight row's on/off text.
+            list(m).adapter.getView(0, null, list(m))
             switch.isChecked = on
             assertEquals(on, shadowOf(cameras).getTorchMode("0"))
             assertEquals(if (on) "On" else "Off", text(flash, R.id.status_text_below))
@@ -167,5 +169,7 @@ class StatusChargeTest {
             assertEquals("score $score", message?.let { m.getString(it) } ?: layoutText, text(m.window.decorView, R.id.charge_textdepending))
             tab(m, R.id.abut)
         }
+        // Each visit's battery receiver goes with its page.
+        assertEquals(0, shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith("layout.charge") })
     }
 }

@@ -131,6 +131,7 @@ class OptBatteryActivity : AppCompatActivity() {
                                         // Code to be executed when an ad request fails.
                                         val intent = Intent(applicationContext, MainActivity::class.java)
                                         startActivity(intent)
+                                        finish()
                                     }
 
                                     override fun onAdOpened() {
@@ -147,6 +148,7 @@ class OptBatteryActivity : AppCompatActivity() {
                                         // Code to be executed when the interstitial ad is closed.
                                         val intent = Intent(applicationContext, MainActivity::class.java)
                                         startActivity(intent)
+                                        finish()
 
 
                                     }
