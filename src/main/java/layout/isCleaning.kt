@@ -53,7 +53,7 @@ class isCleaning : Fragment() {
     private var mHandler: Handler? = null
     private val mInterval: Int = 500
 
-    internal var mb = false
+    internal var cleaningDone = false
 
     internal lateinit var myGif: GifImageView
 
@@ -81,8 +81,8 @@ class isCleaning : Fragment() {
                         adapter.notifyDataSetChanged()
                     }
                     if (myElem.size == 0) {
-                        mb = true
-                        mi.visibility = View.VISIBLE
+                        cleaningDone = true
+                        endImage.visibility = View.VISIBLE
                         val drawable = myGif.drawable as GifDrawable
                         drawable.stop()
                         mgif.visibility = View.INVISIBLE
@@ -91,9 +91,9 @@ class isCleaning : Fragment() {
                 }
             } finally {
                 // Runs even if the body throws, so the loop keeps going. Nothing is posted once
-                // the fragment is detached or mb is set, which ends the loop.
+                // the fragment is detached or cleaningDone is set, which ends the loop.
                 if (isAdded) {
-                    if (mb) {
+                    if (cleaningDone) {
                         stopRepeatingTask()
                     } else {
                         mHandler!!.postDelayed(this, mInterval.toLong())
@@ -162,7 +162,7 @@ class isCleaning : Fragment() {
 
 
     internal lateinit var mgif: GifImageView
-    internal lateinit var mi: ImageView
+    internal lateinit var endImage: ImageView
     internal lateinit var v: View
     private lateinit var mv: View
     internal lateinit var ly: LayoutInflater
@@ -173,13 +173,13 @@ class isCleaning : Fragment() {
      */
     private fun endRam() {
         val activityManager = activity!!.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val mi = android.app.ActivityManager.MemoryInfo()
-        activityManager.getMemoryInfo(mi)
-        val availableMegs = mi.availMem
-        val percentAvail = availableMegs * 100 / mi.totalMem
+        val memoryInfo = android.app.ActivityManager.MemoryInfo()
+        activityManager.getMemoryInfo(memoryInfo)
+        val availableBytes = memoryInfo.availMem
+        val percentAvail = availableBytes * 100 / memoryInfo.totalMem
 
         val low: Long = 0
-        var diff: Long = availableMegs - memory.ramAtStart
+        var diff: Long = availableBytes - memory.ramAtStart
         if (diff < 0)
             diff = low
         // Anything under 1024 bytes is shown as "0 MB".
@@ -278,7 +278,7 @@ class isCleaning : Fragment() {
         val percent = 10000f
         val scleaning = ProgressBarIScleaning(progressBar, 0f - percent / 5f, percent, isCleaningPercent!!, isCleaningButton!!)
         progressBar.max = 10000
-        scleaning.duration = myElem.size.toLong() * 500
+        scleaning.duration = myElem.size.toLong() * mInterval
         progressBar.startAnimation(scleaning)
         myGif = v.findViewById(R.id.processFrame)
         val drawable = myGif.drawable as GifDrawable
@@ -318,7 +318,7 @@ class isCleaning : Fragment() {
 
         context?.let {
             val percent = 10000f
-            val scleaning = ProgressBarIScleaning2(progressBar, 0f - percent / 5f, percent, isCleaningPercent!!, isCleaningButton!!, upText, lowText, mi, mgif, driveLayout, rightText, leftText, mInterstitialAd, it)
+            val scleaning = ProgressBarIScleaning2(progressBar, 0f - percent / 5f, percent, isCleaningPercent!!, isCleaningButton!!, upText, lowText, endImage, mgif, driveLayout, rightText, leftText, mInterstitialAd, it)
             progressBar.max = 10000
             scleaning.duration = 7000
             progressBar.startAnimation(scleaning)
@@ -411,7 +411,6 @@ class isCleaning : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var getFrag = activity as MainActivity?
 
         ly = inflater
         mInterstitialAd = InterstitialAd(context)
@@ -453,7 +452,7 @@ class isCleaning : Fragment() {
         isCleaningButton!!.text = resources.getString(R.string.isCleaningCancel)
 
         mgif = mv.findViewById(R.id.processFrame)
-        mi = mv.findViewById(R.id.isCleaningEnd)
+        endImage = mv.findViewById(R.id.isCleaningEnd)
 
         mProgressBar.progressDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         // In both branches myElem must be filled before anim_progressBar, whose duration is 500 ms
@@ -463,7 +462,7 @@ class isCleaning : Fragment() {
             lowText.text = MainActivity.fullUpperString(resources.getString(R.string.statusListBoost))
             molV = v.findViewById(R.id.isCleaningListView) as ListView
 
-            mb = false
+            cleaningDone = false
             if (Build.VERSION.SDK_INT >= 21) {
                 getUsageStatsForegroundActivityName(v)
                 anim_progressBar(mProgressBar, v)
@@ -541,9 +540,9 @@ class isCleaning : Fragment() {
 
     companion object {
         /**
-         * Returns bytes, not megabytes: 1000 free blocks × 4096 gives 4 096 000.
+         * 1000 free blocks × 4096 gives 4 096 000.
          */
-        fun getAvailableSpaceInMB(): Long {
+        fun getAvailableSpaceInBytes(): Long {
             val externalDirectory = Environment.getExternalStorageDirectory()
             val stat = StatFs(externalDirectory.path)
 

@@ -42,18 +42,18 @@ class memory : Fragment() {
      * gestion drive
      */
 
-    private fun getAvailableSpaceInMB(): Long {
+    private fun getAvailableSpaceInBytes(): Long {
         val root = Environment.getExternalStorageDirectory()
         val availableSpace: Long
         val stat = StatFs(root.path)
         val availableBlocks = stat.availableBlocks.toLong()
         // toLong() comes before the multiply so the product does not overflow Int. 2,000,000
-        // blocks × 4096 bytes ≈ 8.2e9, past Int's 2.1e9. The result is in bytes, not MB.
+        // blocks × 4096 bytes ≈ 8.2e9, past Int's 2.1e9.
         availableSpace = availableBlocks * stat.blockSize
         return availableSpace
     }
 
-    private fun getTotalSpaceInMB(): Long {
+    private fun getTotalSpaceInBytes(): Long {
         val root = Environment.getExternalStorageDirectory()
         val totalSpace: Long
         val stat = StatFs(root.path)
@@ -91,17 +91,15 @@ class memory : Fragment() {
         activityManager.getMemoryInfo(memoryInfo)
 
         val freeMemory = memoryInfo.availMem
-        val totalMemory = memoryInfo.totalMem
         val memoryAvailable: Long = memoryInfo.availMem
-        val memoryTotal: Long = memoryInfo.totalMem
-        // This is the used share, not the free one. 1.5 GB available of 4 GB gives 150/4 = 37
+        // 1.5 GB available of 4 GB gives 150/4 = 37
         // after integer division, so 63 is shown. A totalMem of zero would throw
         // ArithmeticException.
-        val freePercentRam = 100 - (memoryAvailable * 100) / memoryInfo.totalMem
+        val usedPercentRam = 100 - (memoryAvailable * 100) / memoryInfo.totalMem
         // The same used share for the external storage volume, in bytes.
-        val freePercentDrive = 100 - (getAvailableSpaceInMB() * 100) / getTotalSpaceInMB()
+        val usedPercentDrive = 100 - (getAvailableSpaceInBytes() * 100) / getTotalSpaceInBytes()
 
-        val driveAva = getAvailableSpaceInMB()
+        val driveAva = getAvailableSpaceInBytes()
 
         val headtv = rootViewMemory.findViewById(R.id.memoryTopTextID) as TextView
         headtv.typeface = sfDisplay
@@ -138,8 +136,8 @@ class memory : Fragment() {
         memoryProgressBar.progress =0
         memoryProgressBar2.progress =0
 
-        val ram = freePercentRam.toInt()
-        val drive = freePercentDrive.toInt()
+        val ram = usedPercentRam.toInt()
+        val drive = usedPercentDrive.toInt()
 
         // The drive percentage goes to the first bar and RAM to the second, matching the order of
         // the parameters.
@@ -282,14 +280,13 @@ class memory : Fragment() {
 
         // Inflate the layout for this fragment
 
-        val act = this.getActivity() as MainActivity?
         MainActivity.mainRelative.setVisibility(View.GONE  )
         MainActivity.mainRelative.clearAnimation()
 
         sfDisplay = Typeface.createFromAsset(this.activity!!.applicationContext!!.assets, "fonts/SanFranciscoDisplay-Medium.otf")
         ly = inflater
         val rootViewMemory: View
-        rootViewMemory = inflater!!.inflate(R.layout.fragment_memory, container, false)
+        rootViewMemory = inflater.inflate(R.layout.fragment_memory, container, false)
 
         // sfDisplay must be set before this call. statMemory reads it, and reading a lateinit
         // before assignment throws.
@@ -321,7 +318,7 @@ class memory : Fragment() {
 
         val arg = this.getArguments()
         if (arg!= null){
-            var argRam = arg!!.getString("action")
+            var argRam = arg.getString("action")
             if (argRam == "ram") {
                 // ACTION_USAGE_ACCESS_SETTINGS and the usage-stats app op exist only from Lollipop
                 // on. Older devices go straight to cleaning.
@@ -371,7 +368,7 @@ class memory : Fragment() {
 
             // This check is separate from the "ram" branch. Each action string starts its own
             // cleaning mode, 0 for RAM and 1 for storage.
-            if (arg!!.getString("action") == "hard") {
+            if (arg.getString("action") == "hard") {
                 notecleaning()
                 MainActivity.cleaningActivity(1)
             }

@@ -65,20 +65,17 @@ class ForegroundService : Service() {
                 PendingIntent.getActivity(baseContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
         // Percentage of storage in use, e.g. 20 of 80 MB available gives 100 - 25 = 75.
-        val free_space_procent: Int = (100 - status.getAvailableSpaceInMB() * 100 / status.getTotalSpaceInMB()).toInt()
-        val free_ram_In_Procent: Int
+        val used_space_procent: Int = (100 - status.getAvailableSpaceInBytes() * 100 / status.getTotalSpaceInBytes()).toInt()
+        val used_ram_In_Procent: Int
 
         val activityManager = this.applicationContext
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
-        val totalMemory = memoryInfo.totalMem
-        val totalRAM = memoryInfo.totalMem
-        val freeRAM = memoryInfo.availMem
 
         val free_ram_In_procent: Double = (memoryInfo.availMem * 100 / memoryInfo.totalMem).toDouble()
-        free_ram_In_Procent = (100 - free_ram_In_procent).toInt()
+        used_ram_In_Procent = (100 - free_ram_In_procent).toInt()
 
 
 
@@ -98,7 +95,7 @@ class ForegroundService : Service() {
                 PendingIntent.getActivity(baseContext, 1, notificationIntent_mem_hard, FLAG_CANCEL_CURRENT))
 
 
-        views.setTextViewText(R.id.free_space, free_space_procent.toString() + "%")
+        views.setTextViewText(R.id.free_space, used_space_procent.toString() + "%")
         views.setOnClickPendingIntent(R.id.free_space,
                 PendingIntent.getActivity(baseContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
@@ -116,11 +113,11 @@ class ForegroundService : Service() {
                 pendingIntent_flash)
 
         // The max is 100, so the percentages are used directly as progress.
-        views.setProgressBar(R.id.circularProgressbar, 100, free_space_procent, false);
+        views.setProgressBar(R.id.circularProgressbar, 100, used_space_procent, false);
 
-        views.setProgressBar(R.id.circularProgressbarMemory, 100, free_ram_In_Procent, false);
+        views.setProgressBar(R.id.circularProgressbarMemory, 100, used_ram_In_Procent, false);
 
-        views.setTextViewText(R.id.free_memory, free_ram_In_Procent.toString() + "%")
+        views.setTextViewText(R.id.free_memory, used_ram_In_Procent.toString() + "%")
         views.setOnClickPendingIntent(R.id.free_memory,
                 PendingIntent.getActivity(baseContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 

@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 class ProgressBarIScleaning(private val progressBar: ProgressBar, private val from: Float,
-                            private val to: Float, private val mt: TextView,private val mb:Button) : Animation() {
+                            private val to: Float, private val percentText: TextView,private val cleaningButton:Button) : Animation() {
 
     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
         super.applyTransformation(interpolatedTime, t)
@@ -19,11 +19,11 @@ class ProgressBarIScleaning(private val progressBar: ProgressBar, private val fr
         var value_procent=value.toInt()/100
 
         if (value_procent>=0){
-        mt.text=value_procent.toString()+" %"}
+        percentText.text=value_procent.toString()+" %"}
 
         // The label changes only once the quotient is exactly 100, i.e. values 10000 to 10099.
         if (value_procent==100){
-            mb.setText(com.fenvetec.natage.R.string.isCleaningClose)
+            cleaningButton.setText(com.fenvetec.natage.R.string.isCleaningClose)
         }
 
 

@@ -29,37 +29,37 @@ class ProgressBarIScleaning2 : Animation {
     private val progressBar:ProgressBar
     private val from:Float
     private val to:Float
-    private val  mt:TextView
-    private val mb:Button
+    private val  percentText:TextView
+    private val cleaningButton:Button
 
     private val upText:TextView
     private val lowText:TextView
-    private val mi:ImageView
-    private val mgif:GifImageView
-    internal var  rl:RelativeLayout
-    internal var  d2:TextView
-    internal var  lText:TextView
+    private val endImage:ImageView
+    private val processGif:GifImageView
+    internal var  driveLayout:RelativeLayout
+    internal var  rightText:TextView
+    internal var  leftText:TextView
     private val mInterstitialAd:InterstitialAd
     private val context: Context
-    constructor( progressBar:ProgressBar, from:Float,  to:Float,  mt:TextView, mb:Button, upText:TextView, lowText:TextView, mi:ImageView,   mgif:GifImageView, rl:RelativeLayout,  d2:TextView, lText:TextView, mInterstitialAd:InterstitialAd,  context:Context):super(){
+    constructor( progressBar:ProgressBar, from:Float,  to:Float,  percentText:TextView, cleaningButton:Button, upText:TextView, lowText:TextView, endImage:ImageView,   processGif:GifImageView, driveLayout:RelativeLayout,  rightText:TextView, leftText:TextView, mInterstitialAd:InterstitialAd,  context:Context):super(){
         this.progressBar=progressBar
         this.from=from
         this.to=to
-        this.mt=mt
-        this.mb=mb
+        this.percentText=percentText
+        this.cleaningButton=cleaningButton
         this.upText=upText
         this.lowText=lowText
 
-        this.mi=mi
-        this.mgif=mgif
-        this.rl=rl
-        this.d2=d2
-        this.lText=lText
+        this.endImage=endImage
+        this.processGif=processGif
+        this.driveLayout=driveLayout
+        this.rightText=rightText
+        this.leftText=leftText
         this.mInterstitialAd=mInterstitialAd
         this.context=context
     }
     // Total size of the external storage, in bytes
-    private fun getTotalSpaceInMB():Long{
+    private fun getTotalSpaceInBytes():Long{
         val sdcard =  Environment.getExternalStorageDirectory()
         val fs = StatFs(sdcard.getPath())
         // Converted to Long before multiplying so large volumes don't overflow Int.
@@ -75,30 +75,30 @@ class ProgressBarIScleaning2 : Animation {
         // Integer division: a value of 5050 shows as 50 %.
         var progress=(value.toInt())/100
         if (progress>=0) {
-            mt.setText( progress.toString()+ " %")
+            percentText.setText( progress.toString()+ " %")
         }
         if(progress==100){
-            val abc=isCleaning.getAvailableSpaceInMB();
+            val availableSpace=isCleaning.getAvailableSpaceInBytes();
             // Space freed since memory.driveAtStart; clamped so a drop in free space shows as 0,
             // not negative.
-            var cu=abc-memory.driveAtStart
-            if(cu<=0){
-                cu=0
+            var freedSpace=availableSpace-memory.driveAtStart
+            if(freedSpace<=0){
+                freedSpace=0
             }
             // Share of total storage that is available, truncated: 16 GB of 64 GB gives 25. Both
             // values must be in the same unit.
-            val c=abc*100/getTotalSpaceInMB()
-            d2.setText(c.toInt().toString()+"%")
+            val percentAvailable=availableSpace*100/getTotalSpaceInBytes()
+            rightText.setText(percentAvailable.toInt().toString()+"%")
             upText.setVisibility(View.VISIBLE)
-            mt.setVisibility(View.INVISIBLE)
+            percentText.setVisibility(View.INVISIBLE)
             // Anything under 1024 is shown as "0 MB" rather than being passed to bytesToHuman.
-            if(cu< 1024){
+            if(freedSpace< 1024){
                 upText.setText("0" +  " " + "MB " + context.getResources().getString(R.string.isCleaningFree))
             }
             else {
-                upText.setText(status.bytesToHuman(cu) +  " " + context.getResources().getString(R.string.isCleaningFree))
+                upText.setText(status.bytesToHuman(freedSpace) +  " " + context.getResources().getString(R.string.isCleaningFree))
             }
-            mb.setText(R.string.isCleaningClose)
+            cleaningButton.setText(R.string.isCleaningClose)
             lowText.setText(R.string.isCleaningFree)
             lowText.setVisibility(View.GONE)
             // The ad is shown only if it has already loaded; otherwise the result screen appears
@@ -110,10 +110,10 @@ class ProgressBarIScleaning2 : Animation {
                 mInterstitialAd.show()
 
             }
-            mgif.setVisibility(View.INVISIBLE)
-            mi.setVisibility(View.VISIBLE)
-            rl.setVisibility(View.VISIBLE)
-            lText.setText(R.string.isCleaningEndDrive)
+            processGif.setVisibility(View.INVISIBLE)
+            endImage.setVisibility(View.VISIBLE)
+            driveLayout.setVisibility(View.VISIBLE)
+            leftText.setText(R.string.isCleaningEndDrive)
         }
     }
 }
