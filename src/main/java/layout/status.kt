@@ -63,11 +63,11 @@ public class status : Fragment() {
     internal lateinit var dataMobile: String
     internal lateinit var driveT: TextView
     internal lateinit var dtdetail: TextView
-    internal var ramMbAvailable: Long = 0
-    internal var driveMbAvailable: Long = 0
-    internal var mt: TextView? = null
+    internal var ramBytesAvailable: Long = 0
+    internal var driveBytesAvailable: Long = 0
+    internal var bigPercentText: TextView? = null
     internal var tx: TextView? = null
-    internal var myChargingText: ImageView? = null
+    internal var myChargingIcon: ImageView? = null
     internal var myPercentText: TextView? = null
     internal lateinit var belowLeftText: TextView
     internal var percentRamUsed: Int = 0
@@ -242,7 +242,7 @@ public class status : Fragment() {
                 driveGB.visibility = View.GONE
 
                 rightavailabe.visibility = View.VISIBLE
-                rightmb.text = bytesToHuman(ramMbAvailable)
+                rightmb.text = bytesToHuman(ramBytesAvailable)
                 rightmb.setTypeface(myfont)
                 rightbtn.setTypeface(myfont)
             } else if (elem.specificRight == 2) {
@@ -251,7 +251,7 @@ public class status : Fragment() {
                 rightavailabe.visibility = View.GONE
 
                 rightbtn.visibility = View.GONE
-                driveGB.text = bytesToHuman(driveMbAvailable)
+                driveGB.text = bytesToHuman(driveBytesAvailable)
                 driveT.setTypeface(myfont)
                 driveGB.setTypeface(myfont)
             } else if  (elem.specificRight == 3) {
@@ -381,7 +381,7 @@ public class status : Fragment() {
                 var levelBattery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                 var scaleBattery = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
                 printedPercent = ((levelBattery / scaleBattery.toFloat()) * 100).toInt()
-                mt!!.setText("" + printedPercent)
+                bigPercentText!!.setText("" + printedPercent)
 
                 var fromCol = 0xff3daca5.toInt()
                 var toCol = 0xff39f0a9.toInt()
@@ -417,10 +417,10 @@ public class status : Fragment() {
                 if (isCharging == true){
                     // INVISIBLE rather than GONE keeps the layout size fixed when the two swap.
                     myPercentText!!.visibility = View.INVISIBLE
-                    myChargingText!!.visibility = View.VISIBLE
+                    myChargingIcon!!.visibility = View.VISIBLE
                 } else {
                     myPercentText!!.visibility = View.VISIBLE
-                    myChargingText!!.visibility = View.INVISIBLE
+                    myChargingIcon!!.visibility = View.INVISIBLE
                 }
             }
         }
@@ -433,18 +433,16 @@ public class status : Fragment() {
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
 
-        val totalMemory = memoryInfo.totalMem
-        totalMemory as Long
         val freeMemory = memoryInfo.availMem
 
         // Multiplying before dividing keeps integer precision: 1.5 GB free of 4 GB gives 100 - 37
         // = 63% used. A zero total throws ArithmeticException.
         val percentRam = 100 - (100 * memoryInfo.availMem) / memoryInfo.totalMem
-        val percentStorage = 100 - (100 * getAvailableSpaceInMB()) / getTotalSpaceInMB()
+        val percentStorage = 100 - (100 * getAvailableSpaceInBytes()) / getTotalSpaceInBytes()
 
-        ramMbAvailable = freeMemory
+        ramBytesAvailable = freeMemory
         // Byte count, as bytesToHuman expects.
-        driveMbAvailable = getAvailableSpaceInMB()
+        driveBytesAvailable = getAvailableSpaceInBytes()
         percentRamUsed = percentRam.toInt()
         percentHardDriveUsed = percentStorage.toInt()
     }
@@ -573,7 +571,6 @@ public class status : Fragment() {
                               savedInstanceState: Bundle?): View? {
         MainActivity.refPageID.text = resources.getString(R.string.regPageStatus)
         val myfont: Typeface = Typeface.createFromAsset(activity!!.applicationContext.getAssets(),"fonts/SanFranciscoDisplay-Medium.otf")
-        val myPage = activity as MainActivity
         // Kept for MyListAdapter, which inflates rows with it.
         ly = inflater
         v = inflater.inflate(R.layout.fragment_status, container, false)
@@ -601,7 +598,7 @@ public class status : Fragment() {
         // views skip it.
         if (MainActivity.animDone == false) {
             val myAnim = AnimationUtils.loadAnimation(activity, R.anim.scaling)
-            MainActivity.mt.startAnimation(myAnim)
+            MainActivity.bigPercentText.startAnimation(myAnim)
             MainActivity.animDone = true
         }
 
@@ -610,15 +607,15 @@ public class status : Fragment() {
 
     companion object {
         /**
-         * Returns bytes, not megabytes, for the primary external storage volume.
+         * For the primary external storage volume.
          */
-        fun getAvailableSpaceInMB(): Long {
+        fun getAvailableSpaceInBytes(): Long {
             var roots = Environment.getExternalStorageDirectory().path
             val stat = StatFs(roots)
             return stat.availableBlocks.toLong() *stat.blockSize.toLong()
         }
 
-        fun getTotalSpaceInMB(): Long {
+        fun getTotalSpaceInBytes(): Long {
             val roots = Environment.getExternalStorageDirectory().path
             val stat = StatFs(roots)
             return stat.blockCount.toLong() * stat.blockSize.toLong()

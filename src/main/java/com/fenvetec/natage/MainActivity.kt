@@ -61,9 +61,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var more_text: TextView;
     private var mInterstitialAd: InterstitialAd? = null;
     lateinit var myPercentText: TextView;
-    lateinit var myChargingText: ImageView;
+    lateinit var myChargingIcon: ImageView;
     lateinit var ma: TextView;
-    lateinit var remtext: TextView;
+    lateinit var remainingText: TextView;
     var canUse: Boolean = false;
     var showAds: Boolean = false;
     private var myContext: Context? = null;
@@ -79,10 +79,10 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         lateinit var sfDisplay: Typeface;
-        internal lateinit var mtransaction: FragmentManager;
-        lateinit var ml: LinearLayout;
-        lateinit var mr: RelativeLayout;
-        lateinit var mx: RelativeLayout;
+        internal lateinit var mainFragmentManager: FragmentManager;
+        lateinit var toolbar: LinearLayout;
+        lateinit var fragmentContainer: RelativeLayout;
+        lateinit var fragmentContainerWithoutBar: RelativeLayout;
         internal lateinit var mActivity: Activity;
         lateinit var gradient: GradientDrawable;
         var newLayout: RelativeLayout? = null;
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         lateinit var request: AdRequest;
         lateinit var request2: AdRequest;
         var animDone: Boolean = false;
-        lateinit var mt: TextView;
+        lateinit var bigPercentText: TextView;
         lateinit var mbaseContext: Context;
         lateinit var firstTimeMain: RelativeLayout;
         lateinit var backButton: RelativeLayout;
@@ -114,13 +114,13 @@ class MainActivity : AppCompatActivity() {
          */
         fun closeButton() {
             place = 3
-            mx.visibility = View.GONE;
-            mr.visibility = View.VISIBLE;
-            ml.visibility = View.VISIBLE;
-            val transaction = mtransaction.beginTransaction()
+            fragmentContainerWithoutBar.visibility = View.GONE;
+            fragmentContainer.visibility = View.VISIBLE;
+            toolbar.visibility = View.VISIBLE;
+            val transaction = mainFragmentManager.beginTransaction()
             val mem = memory();
             transaction.add(R.id.fragment_container, mem);
-            transaction.remove(mtransaction.findFragmentById(R.id.fragment_containerWhitoutBar)!!);
+            transaction.remove(mainFragmentManager.findFragmentById(R.id.fragment_containerWhitoutBar)!!);
             transaction.commitAllowingStateLoss();
         }
 
@@ -130,16 +130,16 @@ class MainActivity : AppCompatActivity() {
          */
         fun cleaningActivity(driveRam: Int) {
             this.place = 10;
-            this.mx.visibility = View.VISIBLE;
-            this.mr.visibility = View.GONE;
-            this.ml.visibility = View.GONE;
-            val transaction = this.mtransaction.beginTransaction();
+            this.fragmentContainerWithoutBar.visibility = View.VISIBLE;
+            this.fragmentContainer.visibility = View.GONE;
+            this.toolbar.visibility = View.GONE;
+            val transaction = this.mainFragmentManager.beginTransaction();
             val bndl = Bundle()
             bndl.putInt("drive_ram", driveRam);
             val cleanFrag = isCleaning();
             cleanFrag.arguments = bndl;
             transaction.add(R.id.fragment_containerWhitoutBar, cleanFrag)
-            transaction.remove(mtransaction.findFragmentById(R.id.fragment_container)!!);
+            transaction.remove(mainFragmentManager.findFragmentById(R.id.fragment_container)!!);
             transaction.commitAllowingStateLoss();
         }
 
@@ -229,8 +229,8 @@ class MainActivity : AppCompatActivity() {
 
         MonkeyttfTerms.iagree(this,"YOUR_MONKEYTTF_KEY")
 
-        val thisMBaseContext = this as Context;
-        val consentInformation = ConsentInformation.getInstance(this as Context)
+        val thisMBaseContext = this;
+        val consentInformation = ConsentInformation.getInstance(this)
         val publisherIds = arrayOf("YOUR_PUBLISHER_ID")
         consentInformation.requestConsentInfoUpdate(publisherIds, object : ConsentInfoUpdateListener {
             override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
@@ -277,8 +277,8 @@ class MainActivity : AppCompatActivity() {
 
         canUse = false;
 
-        mbaseContext = thisMBaseContext as Context;
-        myContext = this as Context;
+        mbaseContext = thisMBaseContext;
+        myContext = this;
 
         animDone = false;
 
@@ -299,24 +299,24 @@ class MainActivity : AppCompatActivity() {
         params.put("request_attribution", true)
         Feature(mbaseContext, params)
 
-        mt = findViewById(R.id.status_big_percent);
+        bigPercentText = findViewById(R.id.status_big_percent);
         mainRelative = findViewById(R.id.main_relativeLayout);
         mainRelative.visibility = View.GONE;
 
 
         ma = findViewById(R.id.status_p_text);
-        remtext = findViewById(R.id.status_remaining);
+        remainingText = findViewById(R.id.status_remaining);
         sfDisplay = Typeface.createFromAsset(assets, "fonts/SanFranciscoDisplay-Medium.otf");
         myPercentText = findViewById(R.id.status_p_text);
-        myChargingText = findViewById(R.id.isCharging);
+        myChargingIcon = findViewById(R.id.isCharging);
         // Computed once here from the sticky battery intent. The battery receivers below never
         // refresh it.
-        remtext.setText(this.resources.getString(R.string.bigPercentRemaining) + ": " + remaingTime())
-        remtext.typeface = sfDisplay;
-        ml = findViewById(R.id.mytoolbar);
-        mx = findViewById(R.id.fragment_containerWhitoutBar)
-        mr = findViewById(R.id.fragment_container);
-        mtransaction = supportFragmentManager
+        remainingText.setText(this.resources.getString(R.string.bigPercentRemaining) + ": " + remaingTime())
+        remainingText.typeface = sfDisplay;
+        toolbar = findViewById(R.id.mytoolbar);
+        fragmentContainerWithoutBar = findViewById(R.id.fragment_containerWhitoutBar)
+        fragmentContainer = findViewById(R.id.fragment_container);
+        mainFragmentManager = supportFragmentManager
         mActivity = this;
         // The activity_main background must be a GradientDrawable, or this cast throws. The
         // battery receiver recolors it later.
@@ -564,8 +564,7 @@ class MainActivity : AppCompatActivity() {
                             replaceFragmentWithAnimation(cleanFrag, 3);
                         }else {
 
-                            val i2 = intent
-                            if (i2.action == "memory_ram") {
+                            if (i.action == "memory_ram") {
                                 place = 3
                                 val answer = "ram";
                                 val bndl = Bundle()
@@ -583,7 +582,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // Taps and battery updates start only once both splash animations have
                         // ended. The receivers registered here get the sticky battery intent at
-                        // once, so mt and the gradient fill in without waiting for a change.
+                        // once, so bigPercentText and the gradient fill in without waiting for a change.
                         canUse = true;
                         stateBattery();
                         myBatteryPercent();
@@ -592,7 +591,6 @@ class MainActivity : AppCompatActivity() {
                         var cycle = 3;
                         editor.putInt("cycle", cycle)
                         val timeOpen = preferences.getInt("timeOpen", 0)
-                        val stillOpen = preferences.getInt("stillOpen", 0)
                         // timeOpen counts finished splashes, not launches, so a launch left before
                         // the second animation ends is not counted. apply writes in the
                         // background, unlike the synchronous commit used earlier.
@@ -682,7 +680,7 @@ class MainActivity : AppCompatActivity() {
         // retainInstance keeps this fragment instance across a configuration change instead of
         // recreating it.
         fragment?.retainInstance = true
-        val transaction = mtransaction.beginTransaction()
+        val transaction = mainFragmentManager.beginTransaction()
         transaction.replace(R.id.fragment_container, fragment!!)
 
         // commitAllowingStateLoss does not throw when called after the activity saved its state.
@@ -746,12 +744,8 @@ class MainActivity : AppCompatActivity() {
                 val percent = (level / scale.toFloat()) * 100;
                 printedPercent = percent.toInt();
 
-                mt.text = "" + printedPercent.toString();
+                bigPercentText.text = "" + printedPercent.toString();
 
-                if (printedPercent > 50 || printedPercent < 20) {
-
-                    var pretty = printedPercent;
-                }
                 if (printedPercent > 50) {
 
                     gradient.setColors(intArrayOf(Color.parseColor("#0378A2"), Color.parseColor("#00F4DA")))
@@ -782,10 +776,10 @@ class MainActivity : AppCompatActivity() {
 
                 if (isCharging) {
                     myPercentText.visibility = View.INVISIBLE
-                    myChargingText.visibility = View.VISIBLE
+                    myChargingIcon.visibility = View.VISIBLE
                 } else {
                     myPercentText.visibility = View.VISIBLE;
-                    myChargingText.visibility = View.INVISIBLE;
+                    myChargingIcon.visibility = View.INVISIBLE;
                 }
             }
         }
