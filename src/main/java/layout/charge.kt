@@ -73,7 +73,6 @@ class charge : Fragment() {
     }
 
     private fun swapFrag(mf: Fragment, nx: Int) {
-        val fragmentManager = fragmentManager
         val transaction = fragmentManager!!.beginTransaction()
         transaction.replace(R.id.fragment_container, mf)
         transaction.commit()
@@ -97,13 +96,11 @@ class charge : Fragment() {
         val mSharedPreference = activity!!.getSharedPreferences("chargeAlgo", Context.MODE_PRIVATE)
         // Falls back to 7 when nothing is stored, which selects the 7–9 message below.
         val numberInt = mSharedPreference.getInt("noteCharge", 7)
-        val mainActivity = activity as MainActivity?
 
         ly = inflater
         v = inflater.inflate(R.layout.fragment_charge, container, false)
 
-        val AA = activity!!.getApplicationContext()
-        sfDisplay = Typeface.createFromAsset(AA.getAssets(), "fonts/SanFranciscoDisplay-Medium.otf")
+        sfDisplay = Typeface.createFromAsset(activity!!.getApplicationContext().getAssets(), "fonts/SanFranciscoDisplay-Medium.otf")
         charge_healIMG = v.findViewById(R.id.charge_healIMG) as ImageView
         charge_numberHeal = v.findViewById(R.id.charge_NumberText) as TextView
         charge_numberHeal.setTypeface(sfDisplay)

@@ -188,7 +188,6 @@ class data : Fragment() {
         sfDisplay = Typeface.createFromAsset(
                 this.activity!!.applicationContext.assets,
                 "fonts/SanFranciscoDisplay-Medium.otf")
-        val activity = activity as MainActivity?
         ly = inflater
         v = inflater.inflate(R.layout.fragment_data, container, false)
         val dataTotalDataUsed = v.findViewById<View>(R.id.textView2) as TextView

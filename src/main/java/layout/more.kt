@@ -1,6 +1,5 @@
 package layout
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -147,7 +146,6 @@ class more : Fragment() {
 		sfDisplay = Typeface.createFromAsset(activity!!.applicationContext.assets, "fonts/SanFranciscoDisplay-Medium.otf")
 		MainActivity.mainRelative.visibility = View.GONE
 		MainActivity.mainRelative.clearAnimation()
-		val mainActivity = activity as MainActivity?
 		ly = inflater
 		// Inflate the layout for this fragment
 		v = inflater.inflate(R.layout.fragment_more, container, false)
@@ -180,7 +178,7 @@ class more : Fragment() {
 			v.findViewById<ImageView>(R.id.game_btn).let {
 				it.setOnClickListener(object : View.OnClickListener {
 					override fun onClick(v: View?) {
-						val intent = Intent(activity as Context?, com.fenvetec.natage.thegame.MainActivity::class.java)
+						val intent = Intent(activity, com.fenvetec.natage.thegame.MainActivity::class.java)
 						startActivity(intent)
 					}
 				})

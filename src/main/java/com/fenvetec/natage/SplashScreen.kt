@@ -12,17 +12,17 @@ class SplashScreen:Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splashscreen)
         val backgroundImage =  findViewById(R.id.splash_back) as RelativeLayout
-        val ecl = findViewById(R.id.splash_eclair) as RelativeLayout
-        val b = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fondu);
-        backgroundImage.startAnimation(b)
-        // Two steps: fade the background, then hide it and start the second animation on ecl.
-        b.setAnimationListener( object:Animation.AnimationListener {
+        val splashEclair = findViewById(R.id.splash_eclair) as RelativeLayout
+        val fadeAnimation = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fondu);
+        backgroundImage.startAnimation(fadeAnimation)
+        // Two steps: fade the background, then hide it and start the second animation on splashEclair.
+        fadeAnimation.setAnimationListener( object:Animation.AnimationListener {
             override fun onAnimationEnd( animation:Animation) {
-                // Hidden only after the fade ends, so it doesn't linger under ecl.
+                // Hidden only after the fade ends, so it doesn't linger under splashEclair.
                 backgroundImage.setVisibility(View.GONE);
-                        val b1 = AnimationUtils.loadAnimation(this@SplashScreen.getBaseContext(),R.anim.splashbackanime);
-                ecl.startAnimation(b1);
-                               b1.setAnimationListener( object:Animation.AnimationListener {
+                        val splashBackAnimation = AnimationUtils.loadAnimation(this@SplashScreen.getBaseContext(),R.anim.splashbackanime);
+                splashEclair.startAnimation(splashBackAnimation);
+                               splashBackAnimation.setAnimationListener( object:Animation.AnimationListener {
                     // Nothing follows the second animation; these empty callbacks only satisfy
                     // AnimationListener.
                     override fun onAnimationEnd( animation:Animation) {
